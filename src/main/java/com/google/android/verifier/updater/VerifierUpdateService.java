@@ -1,13 +1,16 @@
 package com.google.android.verifier.updater;
 
 import android.app.DownloadManager;
+import android.app.PendingIntent;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
-import android.content.pm.IPackageInstallObserver;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageInstaller;
 import android.content.pm.PackageManager;
 import android.content.pm.PackageParser;
 import android.content.res.Resources;
@@ -19,14 +22,14 @@ import android.os.HandlerThread;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
-import android.os.RemoteException;
-import android.util.DisplayMetrics;
 import android.util.Slog;
 
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 /**
@@ -42,6 +45,8 @@ public class VerifierUpdateService extends Service {
     private static final String ACTION_UPDATE_FAILURE =
             "com.google.android.verifier.UPDATE_VERIFIER_FAILURE";
     private static final String EXTRA_FAILURE_RETURN_CODE = "failure_return_code";
+    private static final String ACTION_INSTALL_COMMITTED =
+            "com.google.android.verifier.updater.INSTALL_COMMITTED";
 
     private static final int MSG_START_UPDATE = 1;
     private static final int MSG_DOWNLOAD_COMPLETED = 2;
@@ -59,15 +64,13 @@ public class VerifierUpdateService extends Service {
     }
 
     public PackageParser.Package getPackageArchiveInfo(String archiveFilePath) {
-        final PackageParser packageParser = new PackageParser(archiveFilePath);
-        DisplayMetrics metrics = new DisplayMetrics();
-        metrics.setToDefaults();
+        final PackageParser packageParser = new PackageParser();
         final File sourceFile = new File(archiveFilePath);
-        PackageParser.Package pkg = packageParser.parsePackage(sourceFile, archiveFilePath, metrics, 0);
-        if (pkg == null) {
-            return null;
-        }
-        if (!packageParser.collectCertificates(pkg, 0)) {
+        PackageParser.Package pkg;
+        try {
+            pkg = packageParser.parsePackage(sourceFile, 0);
+            PackageParser.collectCertificates(pkg, false);
+        } catch (PackageParser.PackageParserException e) {
             return null;
         }
         return pkg;
@@ -96,7 +99,7 @@ public class VerifierUpdateService extends Service {
             return false;
         }
 
-        if (!Arrays.equals(origInfo.signatures, newPkg.mSignatures)) {
+        if (!Arrays.equals(origInfo.signatures, newPkg.mSigningDetails.signatures)) {
             Slog.w(TAG, "Signature mismatch on package update; aborting...");
             return false;
         }
@@ -253,10 +256,30 @@ public class VerifierUpdateService extends Service {
                     if (isPackageSameAndNewer(pm, origPackageName, pkgFile)) {
                         final UpdateInstallObserver observer = new UpdateInstallObserver(
                                 getApplicationContext(), id, pkgFile);
-                        final Uri pkgUri = Uri.fromFile(pkgFile);
+                        final PackageInstaller installer = pm.getPackageInstaller();
+                        final PackageInstaller.SessionParams params =
+                                new PackageInstaller.SessionParams(
+                                        PackageInstaller.SessionParams.MODE_FULL_INSTALL);
                         // The update replaces the already installed package.
-                        int flags = PackageManager.INSTALL_REPLACE_EXISTING;
-                        pm.installPackage(pkgUri, observer, flags, null);
+                        params.installFlags |= PackageManager.INSTALL_REPLACE_EXISTING;
+                        try (PackageInstaller.Session session =
+                                installer.openSession(installer.createSession(params))) {
+                            try (OutputStream out =
+                                    session.openWrite("update.apk", 0, pkgFile.length())) {
+                                Files.copy(pkgFile.toPath(), out);
+                            }
+                            final Intent intent = new Intent(ACTION_INSTALL_COMMITTED)
+                                    .setPackage(getPackageName());
+                            getApplicationContext().registerReceiver(observer,
+                                    new IntentFilter(ACTION_INSTALL_COMMITTED),
+                                    RECEIVER_NOT_EXPORTED);
+                            session.commit(PendingIntent.getBroadcast(VerifierUpdateService.this,
+                                    0, intent, PendingIntent.FLAG_MUTABLE).getIntentSender());
+                        } catch (IOException e) {
+                            Slog.w(TAG, "I/O exception while writing the install session");
+                            observer.packageInstalled(origPackageName,
+                                    PackageManager.INSTALL_FAILED_INTERNAL_ERROR);
+                        }
                     }
                 } break;
 
@@ -268,7 +291,7 @@ public class VerifierUpdateService extends Service {
         }
     }
 
-    private static class UpdateInstallObserver extends IPackageInstallObserver.Stub {
+    private static class UpdateInstallObserver extends BroadcastReceiver {
         final Context mContext;
         final long mId;
         final File mPkgFile;
@@ -280,7 +303,14 @@ public class VerifierUpdateService extends Service {
         }
 
         @Override
-        public void packageInstalled(String packageName, int returnCode) throws RemoteException {
+        public void onReceive(Context context, Intent intent) {
+            mContext.unregisterReceiver(this);
+            packageInstalled(intent.getStringExtra(PackageInstaller.EXTRA_PACKAGE_NAME),
+                    intent.getIntExtra(PackageInstaller.EXTRA_LEGACY_STATUS,
+                            PackageManager.INSTALL_FAILED_INTERNAL_ERROR));
+        }
+
+        public void packageInstalled(String packageName, int returnCode) {
             Slog.w(TAG, "Package installation of " + packageName + " returnCode=" + returnCode);
             if (returnCode != PackageManager.INSTALL_SUCCEEDED) {
                 VerifierUpdateService.sendUpdateFailureBroadcast(mContext, returnCode);
