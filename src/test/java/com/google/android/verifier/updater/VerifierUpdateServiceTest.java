@@ -4,12 +4,12 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.DownloadManager;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.content.pm.PackageParser;
 import android.net.Uri;
 import android.os.Looper;
@@ -63,10 +63,14 @@ public class VerifierUpdateServiceTest {
         return Uri.parse("http://127.0.0.1:" + server.getAddress().getPort() + "/" + name);
     }
 
-    /** Sends the update broadcast, then runs each service that it and what follows start. */
     private void update(String name) throws Exception {
         app.sendBroadcast(new Intent("com.google.android.verifier.UPDATE_VERIFIER", url(name))
                 .setClass(app, UpdateVerifierReceiver.class));
+        runStartedServices();
+    }
+
+    /** Delivers the pending broadcasts, then runs each service they start until it stops itself. */
+    private void runStartedServices() throws Exception {
         shadowOf(Looper.getMainLooper()).idle();
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
             VerifierUpdateService started = Robolectric.buildService(VerifierUpdateService.class,
@@ -114,5 +118,43 @@ public class VerifierUpdateServiceTest {
         assertFalse(Arrays.equals(v2.mSigningDetails.signatures, service.getPackageArchiveInfo(
                 FIXTURES + "v2-other-key.apk").mSigningDetails.signatures));
         assertNull(service.getPackageArchiveInfo("pom.xml"));
+    }
+
+    @Test
+    public void installsDownloadedNewerVersionOfTargetSignedWithSameKey() throws Exception {
+        install("v1.apk");
+        update("v2.apk");
+        assertEquals(2, installedVersion());
+        assertEquals(0, shadowOf(dm).getRequestCount());
+        assertEquals(0, app.getCacheDir().list().length);
+        assertTrue(failureCodes().isEmpty());
+    }
+
+    @Test
+    public void reportsFailedDownload() throws Exception {
+        install("v1.apk");
+        update("missing.apk");
+        assertEquals(List.of(-1), failureCodes());
+    }
+
+    @Test
+    public void installsOnlyTheStoredDownloadOfANewerTargetWithTheSameKey() throws Exception {
+        install("v1.apk");
+        update("v2-other-key.apk");
+        final long otherId = dm.enqueue(new DownloadManager.Request(url("v2.apk")));
+        runStartedServices();
+        assertNull(shadowOf(dm).getRequest(otherId));
+        assertEquals(1, installedVersion());
+        install("v2.apk");
+        update("v1.apk");
+        assertEquals(2, installedVersion());
+    }
+
+    @Test
+    public void downloadCompleteWithoutIdStartsNothing() {
+        app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+                .setPackage(app.getPackageName()));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(app).getNextStartedService());
     }
 }
