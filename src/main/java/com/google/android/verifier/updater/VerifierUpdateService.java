@@ -89,7 +89,7 @@ public class VerifierUpdateService extends Service {
             return false;
         }
 
-        if (!origInfo.packageName.equals(packageName)) {
+        if (!newPkg.packageName.equals(packageName)) {
             Slog.w(TAG, "Package name mismatch on package update; aborting...");
             return false;
         }

@@ -141,6 +141,8 @@ public class VerifierUpdateServiceTest {
     public void installsOnlyTheStoredDownloadOfANewerTargetWithTheSameKey() throws Exception {
         install("v1.apk");
         update("v2-other-key.apk");
+        update("other-package.apk");
+        assertNull(shadowOf(app.getPackageManager()).getInternalMutablePackageInfo("com.example.other"));
         final long otherId = dm.enqueue(new DownloadManager.Request(url("v2.apk")));
         runStartedServices();
         assertNull(shadowOf(dm).getRequest(otherId));
