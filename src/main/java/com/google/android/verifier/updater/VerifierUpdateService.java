@@ -144,7 +144,7 @@ public class VerifierUpdateService extends Service {
         Slog.i(TAG, "Received start id " + startId + ": " + intent);
 
         Message msg;
-        final String action = intent.getAction();
+        final String action = intent != null ? intent.getAction() : null;
         if (ACTION_START_UPDATE.equals(action)) {
             msg = mHandler.obtainMessage(MSG_START_UPDATE);
             msg.obj = intent.getData();
@@ -161,6 +161,7 @@ public class VerifierUpdateService extends Service {
             return START_NOT_STICKY;
         }
 
+        msg.arg1 = startId;
         mHandler.sendMessage(msg);
         return START_STICKY;
     }
@@ -227,12 +228,13 @@ public class VerifierUpdateService extends Service {
                         try {
                             pkgFile = File.createTempFile("update", ".apk", cacheDir);
                             final ContentResolver cr = getContentResolver();
-                            final InputStream in = cr.openAssetFileDescriptor(uri, "r")
-                                    .createInputStream();
-                            if (!FileUtils.copyToFile(in, pkgFile)) {
-                                Slog.w(TAG, "Cannot create temporary file from content provider");
-                                sendUpdateFailureBroadcast(VerifierUpdateService.this, -1);
-                                break;
+                            try (InputStream in = cr.openAssetFileDescriptor(uri, "r")
+                                    .createInputStream()) {
+                                if (!FileUtils.copyToFile(in, pkgFile)) {
+                                    Slog.w(TAG, "Cannot create temporary file from content provider");
+                                    sendUpdateFailureBroadcast(VerifierUpdateService.this, -1);
+                                    break;
+                                }
                             }
                             pkgFile.setReadable(true, false);
                         } catch (FileNotFoundException e) {
@@ -280,6 +282,10 @@ public class VerifierUpdateService extends Service {
                             observer.packageInstalled(origPackageName,
                                     PackageManager.INSTALL_FAILED_INTERNAL_ERROR);
                         }
+                    } else {
+                        sendUpdateFailureBroadcast(VerifierUpdateService.this, -1);
+                        dm.remove(id);
+                        pkgFile.delete();
                     }
                 } break;
 
@@ -287,7 +293,7 @@ public class VerifierUpdateService extends Service {
                     Slog.w(TAG, "Got unknown message: " + msg.what);
             }
 
-            VerifierUpdateService.this.stopSelf();
+            VerifierUpdateService.this.stopSelf(msg.arg1);
         }
     }
 

@@ -64,15 +64,19 @@ public class VerifierUpdateServiceTest {
     }
 
     private void update(String name) throws Exception {
-        app.sendBroadcast(new Intent("com.google.android.verifier.UPDATE_VERIFIER", url(name))
-                .setClass(app, UpdateVerifierReceiver.class));
-        runStartedServices();
+        update(name, Integer.MAX_VALUE);
     }
 
-    /** Delivers the pending broadcasts, then runs each service they start until it stops itself. */
-    private void runStartedServices() throws Exception {
+    private void update(String name, int services) throws Exception {
+        app.sendBroadcast(new Intent("com.google.android.verifier.UPDATE_VERIFIER", url(name))
+                .setClass(app, UpdateVerifierReceiver.class));
+        runStartedServices(services);
+    }
+
+    /** Delivers the pending broadcasts, then runs up to that many started services until each stops. */
+    private void runStartedServices(int services) throws Exception {
         shadowOf(Looper.getMainLooper()).idle();
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+        for (Intent intent; services-- > 0 && (intent = shadowOf(app).getNextStartedService()) != null; ) {
             VerifierUpdateService started = Robolectric.buildService(VerifierUpdateService.class,
                     intent).create().startCommand(0, 1).get();
             for (int i = 0; i < 1000 && !shadowOf(started).isStoppedBySelf(); i++) {
@@ -99,7 +103,7 @@ public class VerifierUpdateServiceTest {
 
     @Test
     public void updateBroadcastEnqueuesHiddenDownloadAndStoresItsId() throws Exception {
-        update("v2.apk");
+        update("v2.apk", 1);
         long id = app.getSharedPreferences("download_id", 0)
                 .getLong(DownloadManager.EXTRA_DOWNLOAD_ID, -1L);
         ShadowDownloadManager.ShadowRequest request = shadowOf(shadowOf(dm).getRequest(id));
@@ -144,7 +148,7 @@ public class VerifierUpdateServiceTest {
         update("other-package.apk");
         assertNull(shadowOf(app.getPackageManager()).getInternalMutablePackageInfo("com.example.other"));
         final long otherId = dm.enqueue(new DownloadManager.Request(url("v2.apk")));
-        runStartedServices();
+        runStartedServices(Integer.MAX_VALUE);
         assertNull(shadowOf(dm).getRequest(otherId));
         assertEquals(1, installedVersion());
         install("v2.apk");
