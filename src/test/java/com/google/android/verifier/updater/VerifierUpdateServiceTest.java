@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.DownloadManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageParser;
 import android.net.Uri;
@@ -104,7 +105,7 @@ public class VerifierUpdateServiceTest {
     @Test
     public void updateBroadcastEnqueuesHiddenDownloadAndStoresItsId() throws Exception {
         update("v2.apk", 1);
-        long id = app.getSharedPreferences("download_id", 0)
+        long id = app.getSharedPreferences("download_id", Context.MODE_PRIVATE)
                 .getLong(DownloadManager.EXTRA_DOWNLOAD_ID, -1L);
         ShadowDownloadManager.ShadowRequest request = shadowOf(shadowOf(dm).getRequest(id));
         assertEquals(url("v2.apk"), request.getUri());
